@@ -111,13 +111,11 @@ public abstract class AppTest {
     @Implements(PrintManager.class)
     public static class ShadowPrintManager {
         static String name;
-        static PrintDocumentAdapter adapter;
         static PrintAttributes attributes;
 
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
             ShadowPrintManager.name = name;
-            ShadowPrintManager.adapter = adapter;
             ShadowPrintManager.attributes = attributes;
             return null;
         }
