@@ -46,8 +46,7 @@ public class PetPluginTest extends AppTest {
                 + "{'at':" + soon + "}, " + many + "{'at':" + soon + "}]}");
         assertTrue(done.getBoolean("success"));
 
-        JSONArray kept = new JSONArray(activity.getSharedPreferences("pet_phone", Context.MODE_PRIVATE)
-                .getString("reminders", null));
+        JSONArray kept = PetStore.reminders(activity);
         // Only the first MAX input positions are looked at, dropped ones included
         assertEquals(PetStore.MAX - 3, kept.length());
         JSONObject walk = kept.getJSONObject(0);
